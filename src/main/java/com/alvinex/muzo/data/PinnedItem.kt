@@ -1,5 +1,6 @@
 package com.alvinex.muzo.data
 
+import com.alvinex.muzo.yt.CollectionKind
 import com.alvinex.muzo.yt.Song
 import com.alvinex.muzo.yt.YtCollection
 import com.alvinex.muzo.yt.YtItem
@@ -21,8 +22,8 @@ data class PinnedItem(
     fun toYtItem(): YtItem = when (type) {
         // A song gets an empty artist when subtitle is null, and its url is dropped; collections
         // below keep both.
-        PinnedType.Song -> Song(id = id, title = title, artist = subtitle.orEmpty(), thumbnailUrl = thumbnail)
-        PinnedType.Playlist -> YtCollection(id = id, url = url, title = title, artist = subtitle, thumbnailUrl = thumbnail, kind = YtCollection.Kind.Playlist)
-        PinnedType.Album -> YtCollection(id = id, url = url, title = title, artist = subtitle, thumbnailUrl = thumbnail, kind = YtCollection.Kind.Album)
+        PinnedType.Song -> Song(id = id, title = title, artist = subtitle.orEmpty(), thumbnail = thumbnail)
+        PinnedType.Playlist -> YtCollection(id = id, url = url, title = title, author = subtitle, thumbnail = thumbnail, kind = CollectionKind.Playlist)
+        PinnedType.Album -> YtCollection(id = id, url = url, title = title, author = subtitle, thumbnail = thumbnail, kind = CollectionKind.Album)
     }
 }
