@@ -9,7 +9,7 @@ import android.os.IBinder
 import androidx.core.app.NotificationCompat
 import com.Alvinex.Muzo.R
 import com.alvinex.muzo.CarmenApp
-import com.alvinex.muzo.AppLog
+import unnamed.AppLog
 import com.alvinex.muzo.yt.Song
 import java.io.File
 import kotlinx.coroutines.CoroutineScope

@@ -17,6 +17,7 @@ suspend fun uploadImageRequest(
     bytes: ByteArray,
     fileName: String,
     mimeType: String,
+    uploadUrl: String,
 ): String {
     AppLog.log("muzo-upload", "Starting image upload: ${bytes.size} bytes, file=$fileName, type=$mimeType", false)
 
@@ -37,7 +38,7 @@ suspend fun uploadImageRequest(
 
     val response = client.newCall(
         Request.Builder()
-            .url("https://image-upload.example/upload")
+            .url(uploadUrl)
             .post(requestBody)
             .build(),
     ).execute()

@@ -21,11 +21,11 @@ fun Song.toPayload() =
     SongPayload(
         videoId = id,
         title = title,
-        artist = artist.ifBlank { null },
-        thumb = thumbnail,
+        channelName = artist.ifBlank { null },
+        thumbnail = thumbnail,
         duration = durationSec.takeIf { it > 0L },
         album = album,
-        addedAt = addedAt,
+        added_at = addedAt,
     )
 
 fun MuzoSong.toSong() =
@@ -60,7 +60,7 @@ fun Artist.toPayload(): ArtistPayload =
     ArtistPayload(
         browseId = id.ifBlank { url.substringAfterLast('/') },
         name = title,
-        thumb = thumbnail,
+        thumbnail = thumbnail,
     )
 
 fun MuzoTrendingSong.toSong() =

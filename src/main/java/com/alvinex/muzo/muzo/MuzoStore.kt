@@ -5,10 +5,10 @@ package com.alvinex.muzo.muzo
  */
 interface MuzoStore {
     fun readToken(): String?
-    fun writeToken(token: String)
+    fun writeToken(token: String?)
 
     fun readUser(): String?
-    fun writeUser(json: String)
+    fun writeUser(json: String?)
 
     /**
      * Non-nullable, so implementations must supply a value when nothing was written.

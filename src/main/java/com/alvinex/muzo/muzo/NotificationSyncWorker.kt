@@ -8,6 +8,7 @@ import androidx.work.NetworkType
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
+import com.alvinex.muzo.CarmenApp
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.plugins.HttpTimeout
@@ -70,7 +71,8 @@ class NotificationSyncWorker(
 
             try {
                 // Trimming the trailing slash keeps exactly one slash before the path.
-                val url = "${"https://api.example".trimEnd('/')}/api/notifications"
+                val apiUrl = (appContext as CarmenApp).container.settings.muzoApiUrl.value
+                val url = "${apiUrl.trimEnd('/')}/api/notifications"
                 val response = client.get(url).body<NotificationsResponse>()
                 NotificationDispatcher.processNotifications(appContext, response.notifications)
                 Result.success()
