@@ -2,6 +2,8 @@ package unnamed
 
 import android.content.Context
 import com.alvinex.muzo.AppScope
+import com.alvinex.muzo.downloads.DownloadLibrary
+import com.alvinex.muzo.downloads.StreamResolver
 import com.alvinex.muzo.muzo.AndroidMuzoStore
 import com.alvinex.muzo.muzo.MuzoAccount
 import com.alvinex.muzo.muzo.MuzoClient
@@ -38,4 +40,11 @@ class AppContainer(context: Context) {
     val muzoAccount = MuzoAccount(muzoClient, muzoSession, muzoLibrary)
 
     val serverNotifications = ServerNotificationManager(appContext, muzoClient, appScope)
+
+    /** Resolves songs to their streams, for downloads and for the players. */
+    val streamResolver = StreamResolver.attach(settings, okHttpClient)
+
+    private val downloads by lazy { DownloadLibrary(appContext) }
+
+    fun downloadLibrary(): DownloadLibrary = downloads
 }

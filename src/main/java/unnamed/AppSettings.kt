@@ -17,6 +17,9 @@ class AppSettings(context: Context) {
     /** Where images (avatars, playlist covers) are uploaded. */
     val imageUploadUrl = string("image_upload_url", "https://image-upload.example/upload")
 
+    /** The stream host that resolves a video id to its audio stream. */
+    val streamHostUrl = string("stream_host_url", "https://stream.example")
+
     private fun string(key: String, default: String) =
         Setting(prefs, key, prefs.getString(key, default)!!) { putString(key, it) }
 }

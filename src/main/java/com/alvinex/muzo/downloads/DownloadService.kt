@@ -105,7 +105,7 @@ class DownloadService : Service() {
         AppLog.log("download", "${song.title} saved (${output.length() / 1024L}KB)", false)
     }
 
-    private fun notification(text: String, progress: Int?): Notification =
+    internal fun notification(text: String, progress: Int?): Notification =
         NotificationCompat.Builder(this, CHANNEL_ID)
             .setContentTitle("Muzo")
             .setContentText(text)
@@ -120,6 +120,6 @@ class DownloadService : Service() {
 
     companion object {
         private const val CHANNEL_ID = "carmen_downloads"
-        private const val STARTED_ID = 4211
+        internal const val STARTED_ID = 4211
     }
 }
