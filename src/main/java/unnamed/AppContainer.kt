@@ -2,6 +2,7 @@ package unnamed
 
 import android.content.Context
 import com.alvinex.muzo.AppScope
+import com.alvinex.muzo.discord.DiscordRepository
 import com.alvinex.muzo.downloads.DownloadLibrary
 import com.alvinex.muzo.downloads.StreamResolver
 import com.alvinex.muzo.muzo.AndroidMuzoStore
@@ -47,4 +48,8 @@ class AppContainer(context: Context) {
     private val downloads by lazy { DownloadLibrary(appContext) }
 
     fun downloadLibrary(): DownloadLibrary = downloads
+
+    private val discord by lazy { DiscordRepository(settings, okHttpClient) }
+
+    fun discordRepository(): DiscordRepository = discord
 }

@@ -20,6 +20,14 @@ class AppSettings(context: Context) {
     /** The stream host that resolves a video id to its audio stream. */
     val streamHostUrl = string("stream_host_url", "https://stream.example")
 
+    /** Base URL of Discord's API: the OAuth token endpoint and the presence endpoint. */
+    val discordApiUrl = string("discord_api_url", "https://discord.com/api")
+
+    /** The Discord access token from sign-in; null while signed out. */
+    val discordToken = Setting<String?>(prefs, "discord_token", prefs.getString("discord_token", null)) {
+        putString("discord_token", it)
+    }
+
     private fun string(key: String, default: String) =
         Setting(prefs, key, prefs.getString(key, default)!!) { putString(key, it) }
 }
