@@ -28,6 +28,31 @@ class AppSettings(context: Context) {
         putString("discord_token", it)
     }
 
+    /** Discord presence on or off, and whether it shows while paused. */
+    val discordEnabled = boolean("discord_enabled", false)
+    val discordShowWhenPaused = boolean("discord_show_when_paused", false)
+
+    // ── Playback ──────────────────────────────────────────────────────────
+    val cacheSizeMb = int("cache_size_mb", 512)
+    val hapticsEnabled = boolean("haptics_enabled", false)
+    val hiFiOutput = boolean("hifi_output", false)
+    val mixWithOtherApps = boolean("mix_with_other_apps", false)
+    val stopOnTaskRemoved = boolean("stop_on_task_removed", false)
+    val crossfadeEnabled = boolean("crossfade_enabled", false)
+    val crossfadeSeconds = int("crossfade_seconds", 6)
+    val lofiEnabled = boolean("lofi_enabled", false)
+
+    /** Turns lo-fi on for the night hours. */
+    val autoLofiEnabled = boolean("auto_lofi_enabled", false)
+
+    /** The equalizer preset of the audio session; -1 leaves the sound as it is. */
+    val audioPreset = int("audio_preset", -1)
+
+    private fun boolean(key: String, default: Boolean) =
+        Setting(prefs, key, prefs.getBoolean(key, default)) { putBoolean(key, it) }
+
+    private fun int(key: String, default: Int) = Setting(prefs, key, prefs.getInt(key, default)) { putInt(key, it) }
+
     private fun string(key: String, default: String) =
         Setting(prefs, key, prefs.getString(key, default)!!) { putString(key, it) }
 }

@@ -27,6 +27,11 @@ object StreamResolver : ResolvingDataSource.Resolver {
     private lateinit var settings: AppSettings
     private lateinit var http: OkHttpClient
 
+    /** The last streams resolved for playback, so a prefetched song starts without a round trip. */
+    private val playable = object : LinkedHashMap<String, ResolvedStream>() {
+        override fun removeEldestEntry(eldest: MutableMap.MutableEntry<String, ResolvedStream>) = size > 8
+    }
+
     fun attach(settings: AppSettings, http: OkHttpClient) = apply {
         this.settings = settings
         this.http = http
@@ -45,14 +50,19 @@ object StreamResolver : ResolvingDataSource.Resolver {
     }
 
     private fun resolve(videoId: String, forDownload: Boolean): ResolvedStream {
-        val url = "${settings.streamHostUrl.value.trimEnd('/')}/stream".toHttpUrl().newBuilder()
+        val host = settings.streamHostUrl.value.trimEnd('/')
+        val key = "$host/$videoId"
+        if (!forDownload) synchronized(playable) { playable[key] }?.let { return it }
+        val url = "$host/stream".toHttpUrl().newBuilder()
             .addQueryParameter("videoId", videoId)
             .addQueryParameter("download", forDownload.toString())
             .build()
         http.newCall(Request.Builder().url(url).build()).execute().use { response ->
             val body = response.body.string()
             if (!response.isSuccessful) throw java.io.IOException("No stream for $videoId (HTTP ${response.code})")
-            return MuzoClient.json.decodeFromString(ResolvedStream.serializer(), body)
+            val stream = MuzoClient.json.decodeFromString(ResolvedStream.serializer(), body)
+            if (!forDownload) synchronized(playable) { playable[key] = stream }
+            return stream
         }
     }
 
