@@ -12,7 +12,7 @@ import kotlin.math.sin
 class StreamStub : StubServer() {
     private val audio = mutableMapOf<String, Pair<ByteArray, String>>()
 
-    fun hold(videoId: String, bytes: ByteArray = tone(videoId), mimeType: String = "audio/wav") =
+    fun hold(videoId: String, seconds: Int = 1, bytes: ByteArray = tone(videoId, seconds), mimeType: String = "audio/wav") =
         synchronized(this) { audio[videoId] = bytes to mimeType }
 
     fun bytesOf(videoId: String) = synchronized(this) { audio[videoId]?.first }
@@ -27,16 +27,17 @@ class StreamStub : StubServer() {
         return Reply(200, held.second, held.first)
     }
 
-    /** One second of 16-bit mono PCM at 8 kHz, in a WAV container. */
-    private fun tone(videoId: String): ByteArray {
+    /** [seconds] of 16-bit mono PCM at 8 kHz, in a WAV container. */
+    private fun tone(videoId: String, seconds: Int): ByteArray {
         val rate = 8000
+        val frames = rate * seconds
         val hz = 220 + (videoId.hashCode() and 0xff)
-        val pcm = ByteBuffer.allocate(rate * 2).order(ByteOrder.LITTLE_ENDIAN)
-        repeat(rate) { pcm.putShort((sin(2 * Math.PI * hz * it / rate) * 8000).toInt().toShort()) }
+        val pcm = ByteBuffer.allocate(frames * 2).order(ByteOrder.LITTLE_ENDIAN)
+        repeat(frames) { pcm.putShort((sin(2 * Math.PI * hz * it / rate) * 8000).toInt().toShort()) }
         val header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN)
-            .put("RIFF".toByteArray()).putInt(36 + rate * 2).put("WAVE".toByteArray())
+            .put("RIFF".toByteArray()).putInt(36 + frames * 2).put("WAVE".toByteArray())
             .put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(rate).putInt(rate * 2).putShort(2).putShort(16)
-            .put("data".toByteArray()).putInt(rate * 2)
+            .put("data".toByteArray()).putInt(frames * 2)
         return header.array() + pcm.array()
     }
 }

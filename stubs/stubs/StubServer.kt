@@ -52,8 +52,9 @@ abstract class StubServer {
             json(400, obj("error" to "Bad request: ${e.message}"))
         }
         exchange.responseHeaders.add("Content-Type", reply.type)
-        exchange.sendResponseHeaders(reply.status, if (reply.body.isEmpty()) -1 else reply.body.size.toLong())
-        exchange.responseBody.use { it.write(reply.body) }
+        val body = if (request.method == "HEAD") ByteArray(0) else reply.body
+        exchange.sendResponseHeaders(reply.status, if (body.isEmpty()) -1 else body.size.toLong())
+        exchange.responseBody.use { it.write(body) }
     }
 
     companion object {

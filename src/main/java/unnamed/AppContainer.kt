@@ -93,8 +93,8 @@ class AppContainer(context: Context) {
 
     private var equalizer: Equalizer? = null
 
-    /** The session's player (the primary player) of a running [service]. */
-    private fun playerOf(service: PlaybackService): Player? = service.sessions.firstOrNull()?.player
+    /** The primary player of a running [service]. */
+    private fun playerOf(service: PlaybackService): Player? = service.primaryPlayer
 
     /** Opens a connection to the stream host ahead of the first song. */
     suspend fun warmUpStreaming() = withContext(Dispatchers.IO) {
@@ -177,7 +177,7 @@ class AppContainer(context: Context) {
     /** With auto lo-fi on, lo-fi turns on at night (22:00-06:00) and off in the morning. */
     suspend fun runLofiScheduler(service: PlaybackService) {
         var night: Boolean? = null
-        while (service.sessions.isNotEmpty()) {
+        while (service.primaryPlayer != null) {
             val hour = LocalTime.now().hour
             val isNight = hour >= 22 || hour < 6
             if (isNight != night) settings.lofiEnabled.set(isNight)

@@ -73,7 +73,7 @@ data object HoldPresence : PresenceDecision
 data class PresencePlan(val decision: PresenceDecision, val source: ActivitySource?)
 
 /** How long a pause keeps the playing track showing before it is cleared. */
-const val PAUSE_GRACE_MS = 10_000L
+const val PAUSE_GRACE_MS = 5_000L
 
 fun buildPresenceState(inputs: PresenceInputs): PlayState = if (inputs.isPlaying) PlayState.Playing else PlayState.Paused
 

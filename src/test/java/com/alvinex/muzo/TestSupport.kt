@@ -28,12 +28,15 @@ class TestApp {
     }
 }
 
-/** Runs the main looper (Dispatchers.Main) until [done] holds, failing after a few seconds. */
+/**
+ * Runs the main looper (Dispatchers.Main) until [done] holds, failing after a few seconds. The
+ * device clock moves with real time, so timed work (ExoPlayer's loop among it) goes on.
+ */
 fun idleUntil(what: String = "condition", done: () -> Boolean) {
     val end = System.currentTimeMillis() + 5000
     while (!done()) {
         assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10))
         Thread.sleep(10)
     }
 }

@@ -122,7 +122,7 @@ class PlaybackService : MediaSessionService() {
     private val primaryPlayerSink = HapticGate()
     private val secondaryPlayerSink = HapticGate()
 
-    private var primaryPlayer: ExoPlayer? = null
+    internal var primaryPlayer: ExoPlayer? = null
     private var secondaryPlayer: ExoPlayer? = null
 
     private var stopRequested: Boolean = false

@@ -31,7 +31,7 @@ class DownloadServiceTest {
     @Test
     fun queuedSongsAreDownloadedOrMarkedFailed() {
         t.container.settings.streamHostUrl.set(streams.url)
-        streams.hold("held", ByteArray(300_000) { (it % 251).toByte() }, "audio/webm")
+        streams.hold("held", bytes = ByteArray(300_000) { (it % 251).toByte() }, mimeType = "audio/webm")
         val library = t.container.downloadLibrary()
         library.enqueue(Song(id = "held", title = "Held", artist = "A"))
         library.enqueue(Song(id = "missing", title = "Missing", artist = "A"))
