@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
 import androidx.media3.common.C
+import androidx.media3.common.Player
 import androidx.media3.session.MediaController
 import androidx.media3.session.MediaSessionService
 import androidx.media3.session.SessionCommand
@@ -133,6 +134,19 @@ class PlaybackServiceTest {
         Thread.sleep(PAUSE_GRACE_MS)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PAUSE_GRACE_MS))
         idleUntil("cleared") { discord.activity(token) == null }
+    }
+
+    @Test
+    fun hapticsVibrateWithTheMusicOnlyWhenSwitchedOn() {
+        val vibrator = shadowOf(t.app.getSystemService(android.os.Vibrator::class.java))
+        val service = start()
+        queue.setQueue(songs.take(1))
+        idleUntil("played") { service.player.playbackState == Player.STATE_ENDED }
+        assertEquals("no pulse while haptics are off", 0L, vibrator.milliseconds)
+
+        settings.hapticsEnabled.set(true)
+        queue.setQueue(songs.drop(1))
+        idleUntil("pulses") { vibrator.milliseconds > 0L }
     }
 
     @Test
