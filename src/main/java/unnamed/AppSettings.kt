@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.StateFlow
 
 /** The app's settings, kept in SharedPreferences; each value is a StateFlow that [Setting.set] changes. */
 class AppSettings(context: Context) {
-    private val prefs = context.getSharedPreferences("carmen_settings", Context.MODE_PRIVATE)
+    private val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
     /** Base URL of the MUZO API. */
     val muzoApiUrl = string("muzo_api_url", "https://api.example")
@@ -34,7 +34,7 @@ class AppSettings(context: Context) {
 
     // ── Playback ──────────────────────────────────────────────────────────
     val cacheSizeMb = int("cache_size_mb", 512)
-    val hapticsEnabled = boolean("haptics_enabled", false)
+    val hapticsEnabled = boolean(KEY_HAPTICS, false)
     val hiFiOutput = boolean("hifi_output", false)
     val mixWithOtherApps = boolean("mix_with_other_apps", false)
     val stopOnTaskRemoved = boolean("stop_on_task_removed", false)
@@ -55,6 +55,11 @@ class AppSettings(context: Context) {
 
     private fun string(key: String, default: String) =
         Setting(prefs, key, prefs.getString(key, default)!!) { putString(key, it) }
+
+    companion object {
+        const val PREFS_NAME = "carmen_settings"
+        const val KEY_HAPTICS = "haptics_enabled"
+    }
 }
 
 @OptIn(ExperimentalForInheritanceCoroutinesApi::class)

@@ -78,9 +78,9 @@ class HapticManager(service: PlaybackService) {
     private val vibrator = service.getSystemService(Vibrator::class.java)
     private val handler = Handler(service.mainLooper)
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-    val preferences: SharedPreferences? = service.getSharedPreferences("carmen_settings", Context.MODE_PRIVATE)
+    val preferences: SharedPreferences? = service.getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE)
     val preferenceListener = SharedPreferences.OnSharedPreferenceChangeListener { prefs, key ->
-        if (key == "haptics_enabled" && !prefs.getBoolean(key, false)) stop()
+        if (key == AppSettings.KEY_HAPTICS && !prefs.getBoolean(key, false)) stop()
     }
     @Volatile
     private var lastPulse = 0L
