@@ -2,6 +2,7 @@ package unnamed
 
 import com.alvinex.muzo.yt.Song
 import java.util.concurrent.atomic.AtomicLong
+import kotlin.concurrent.thread
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -22,6 +23,10 @@ object DiscordRpc {
     /** The token whose activity shows, while connected. */
     @Volatile
     private var connectedToken: String? = null
+
+    /** The presence endpoint that [connectedToken]'s activity shows at. */
+    @Volatile
+    private var connectedUrl: String? = null
 
     fun updateActivity(
         requestId: Long,
@@ -47,7 +52,7 @@ object DiscordRpc {
             .put(activity.toString().toRequestBody("application/json".toMediaType())).build()
         // A newer update may have started while this one was built.
         if (requestId != requestCounter.get()) return false
-        return send(request).also { if (it) connectedToken = token }
+        return send(request).also { if (it) { connectedToken = token; connectedUrl = presenceUrl(settings) } }
     }
 
     fun clearActivity(token: String?, settings: AppSettings): Boolean {
@@ -56,9 +61,18 @@ object DiscordRpc {
         return send(request)
     }
 
-    /** Drops the connection; [full] also closes the HTTP connections, so the next call starts anew. */
+    /**
+     * Ends the session, and the activity it showed goes with it (off the calling thread); [full]
+     * also closes the HTTP connections, so the next call starts anew.
+     */
     fun disconnect(full: Boolean) {
+        val token = connectedToken
+        val url = connectedUrl
         connectedToken = null
+        if (token != null && url != null) {
+            val request = Request.Builder().url(url).header("Authorization", "Bearer $token").delete().build()
+            thread { send(request) }
+        }
         if (full) {
             http.connectionPool.evictAll()
             http = OkHttpClient()

@@ -125,6 +125,10 @@ class PlaybackServiceTest {
         val refreshed = t.container.appScope.async { service.refreshWithTimeout() }
         waitStill("refreshed") { refreshed.isCompleted }
         assertTrue(refreshed.getCompleted())
+        settings.discordEnabled.set(false)
+        waitStill("gone when switched off") { discord.activity(token) == null }
+        settings.discordEnabled.set(true)
+        waitStill("shown again") { discord.activity(token)?.str("details") == "Long" }
 
         queue.playPause()
         waitStill("paused") { !service.player.isPlaying }
