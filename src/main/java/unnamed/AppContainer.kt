@@ -111,6 +111,8 @@ class AppContainer(context: Context) {
         } else if (state.songs.isNotEmpty() && player.currentMediaItemIndex != state.index) {
             player.seekTo(state.index, 0L)
         }
+        // After an error the player is idle until it is prepared again.
+        if (player.playbackState == Player.STATE_IDLE && state.songs.isNotEmpty()) player.prepare()
         player.playWhenReady = state.playing
     }
 

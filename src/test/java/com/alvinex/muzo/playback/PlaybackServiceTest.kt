@@ -96,6 +96,13 @@ class PlaybackServiceTest {
         controller.sendCustomCommand(SessionCommand("com.example.muzo.ACTION_LOFI", Bundle.EMPTY), Bundle.EMPTY)
         idleUntil("lo-fi applied") { settings.lofiEnabled.value && service.player.playbackParameters.speed < 1f }
         controller.release()
+
+        // a song without a stream stops the player; the next song plays all the same
+        streams.hold("d")
+        queue.setQueue(listOf(Song(id = "missing", title = "Missing", artist = "Band"), Song(id = "d", title = "Song d", artist = "Band")))
+        idleUntil("stream error") { service.player.playerError != null }
+        queue.next()
+        idleUntil("next song plays") { "GET /audio/d" in streams.requests && service.player.isPlaying }
     }
 
     /** Waits for [done] with the device clock stopped: the players hold still (Robolectric plays audio at once). */
