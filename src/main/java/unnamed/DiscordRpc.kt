@@ -24,9 +24,9 @@ object DiscordRpc {
     @Volatile
     private var connectedToken: String? = null
 
-    /** The presence endpoint that [connectedToken]'s activity shows at. */
+    /** The settings whose presence endpoint [connectedToken]'s activity shows at. */
     @Volatile
-    private var connectedUrl: String? = null
+    private var connectedSettings: AppSettings? = null
 
     fun updateActivity(
         requestId: Long,
@@ -52,7 +52,7 @@ object DiscordRpc {
             .put(activity.toString().toRequestBody("application/json".toMediaType())).build()
         // A newer update may have started while this one was built.
         if (requestId != requestCounter.get()) return false
-        return send(request).also { if (it) { connectedToken = token; connectedUrl = presenceUrl(settings) } }
+        return send(request).also { if (it) { connectedToken = token; connectedSettings = settings } }
     }
 
     fun clearActivity(token: String?, settings: AppSettings): Boolean {
@@ -67,12 +67,9 @@ object DiscordRpc {
      */
     fun disconnect(full: Boolean) {
         val token = connectedToken
-        val url = connectedUrl
+        val settings = connectedSettings
         connectedToken = null
-        if (token != null && url != null) {
-            val request = Request.Builder().url(url).header("Authorization", "Bearer $token").delete().build()
-            thread { send(request) }
-        }
+        if (token != null && settings != null) thread { clearActivity(token, settings) }
         if (full) {
             http.connectionPool.evictAll()
             http = OkHttpClient()
