@@ -2,6 +2,7 @@ package com.alvinex.muzo.downloads
 
 import android.content.Context
 import android.content.Intent
+import androidx.core.content.ContextCompat
 import com.alvinex.muzo.muzo.MuzoClient
 import com.alvinex.muzo.yt.Song
 import java.io.File
@@ -42,7 +43,7 @@ class DownloadLibrary(private val context: Context) {
                 save(entries.filterNot { it.song.id == song.id } + DownloadEntry(song))
             }
         }
-        context.startService(Intent(context, DownloadService::class.java))
+        ContextCompat.startForegroundService(context, Intent(context, DownloadService::class.java))
     }
 
     /** Sets the status of song [id]; the values not given keep theirs. */

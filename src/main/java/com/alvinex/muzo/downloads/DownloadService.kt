@@ -43,9 +43,9 @@ class DownloadService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // Every status update uses STARTED_ID, so each one replaces the same notification instead
-        // of adding another.
-        getSystemService(NotificationManager::class.java)
-            .notify(STARTED_ID, notification("Preparing downloads", null))
+        // of adding another. It is the foreground notification, so the system keeps the service
+        // running while the app is in the background.
+        startForeground(STARTED_ID, notification("Preparing downloads", null))
         // Only one drain loop runs at a time. A later start command only refreshes the
         // notification.
         if (!::downloadJob.isInitialized || !downloadJob.isActive) {
@@ -60,6 +60,7 @@ class DownloadService : Service() {
                         library.updateStatus(song.id, DownloadStatus.Failed)
                     }
                 }
+                stopForeground(STOP_FOREGROUND_REMOVE)
                 stopSelf()
             }
         }

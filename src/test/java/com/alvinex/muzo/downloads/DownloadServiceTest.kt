@@ -9,6 +9,7 @@ import java.io.File
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,7 +40,15 @@ class DownloadServiceTest {
         assertEquals(DownloadService::class.java.name, started.component!!.className)
         assertEquals(listOf("held", "missing"), library.queued().map { it.id })
 
-        val controller = Robolectric.buildService(DownloadService::class.java, Intent()).create().startCommand(0, 1)
+        // the stand-in answers nothing while the test holds it: the first song stays in progress
+        val notifications = shadowOf(t.app.getSystemService(NotificationManager::class.java))
+        val controller = synchronized(streams) {
+            Robolectric.buildService(DownloadService::class.java, Intent()).create().startCommand(0, 1).also {
+                idleUntil("in progress") { notifications.getNotification(DownloadService.STARTED_ID)?.extras?.getCharSequence("android.text")?.toString() == "Downloading Held" }
+                assertEquals(100, notifications.getNotification(DownloadService.STARTED_ID).extras.getInt("android.progressMax"))
+                assertEquals("in the foreground", DownloadService.STARTED_ID, shadowOf(it.get()).lastForegroundNotificationId)
+            }
+        }
         idleUntil("queue drained") { library.entries().none { it.status <= DownloadStatus.Downloading } }
         val (held, missing) = library.entries()
         val file = File(t.app.filesDir, "downloads/held.webm")
@@ -49,11 +58,8 @@ class DownloadServiceTest {
         assertArrayEquals(streams.bytesOf("held"), file.readBytes())
         assertTrue(!File(file.path + ".part").exists())
         assertEquals(DownloadStatus.Failed, missing.status)
-
-        val notification = shadowOf(t.app.getSystemService(NotificationManager::class.java)).getNotification(DownloadService.STARTED_ID)
-        assertEquals("Downloading Missing", notification.extras.getCharSequence("android.text").toString())
-        assertEquals(100, notification.extras.getInt("android.progressMax"))
         idleUntil("service stopped") { shadowOf(controller.get()).isStoppedBySelf }
+        assertNull("notification gone", notifications.getNotification(DownloadService.STARTED_ID))
         // the records survive a restart
         assertEquals(DownloadStatus.Completed, DownloadLibrary(t.app).entries().first().status)
     }
