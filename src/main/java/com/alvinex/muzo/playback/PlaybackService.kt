@@ -33,6 +33,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -40,6 +42,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import unnamed.ActivitySource
 import unnamed.AppContainer
+import unnamed.AppLog
 import unnamed.AudioTap
 import unnamed.ClearPresence
 import unnamed.DeckController
@@ -144,6 +147,8 @@ class PlaybackService : MediaSessionService() {
     private var historyJob: Job? = null
     private var lofiJob: Job? = null
     private var presetJob: Job? = null
+    /** The collectors that initSession starts in the app scope; cancelled when the session ends. */
+    private val collectorJobs = mutableListOf<Job>()
 
     private fun setCurrentSource(newSource: ActivitySource?) {
         val oldSource = currentSource
@@ -186,6 +191,7 @@ class PlaybackService : MediaSessionService() {
         statsJob?.cancel(); statsJob = null
         favoriteJob?.cancel(); favoriteJob = null
         metadataJob?.cancel(); metadataJob = null
+        collectorJobs.forEach { it.cancel() }; collectorJobs.clear()
         discordSync?.release()
         discordSync = null
         secondaryPlayer?.let { it.stop(); it.clearMediaItems(); it.release() }
@@ -210,6 +216,8 @@ class PlaybackService : MediaSessionService() {
         // The new id also makes any in-flight request stale.
         stopRequested = true
         postSyncRequest("service_destroy", force = true)
+        // The consumer handles that last request, then ends.
+        eventChannel.close()
         DiscordRpc.disconnect(true)
         super.onDestroy()
     }
@@ -223,11 +231,13 @@ class PlaybackService : MediaSessionService() {
         postSyncRequest("manual_refresh", force = true)
 
         return try {
-            // Timeout after 15 s, or any other exception, yields false rather than propagating.
+            // Timeout after 15 s, or any other exception, yields false rather than propagating;
+            // a cancelled caller stays cancelled.
             withTimeout(15000L) {
                 d.await()
             }
         } catch (e: Exception) {
+            currentCoroutineContext().ensureActive()
             false
         }
     }
@@ -266,6 +276,7 @@ class PlaybackService : MediaSessionService() {
             lofiJob?.cancel(); lofiJob = null
             presetJob?.cancel(); presetJob = null
             metadataJob?.cancel(); metadataJob = null
+            collectorJobs.forEach { it.cancel() }; collectorJobs.clear()
             discordSync?.release()
             discordSync = null
             secondaryPlayer?.let { it.stop(); it.clearMediaItems(); it.release() }
@@ -295,7 +306,7 @@ class PlaybackService : MediaSessionService() {
         container.appScope.launch {
             container.warmUpStreaming()
         }
-        container.appScope.launch {
+        collectorJobs += container.appScope.launch {
             container.settings.hapticsEnabled.collect { updateHapticEnabled(this@PlaybackService) }
         }
 
@@ -385,18 +396,18 @@ class PlaybackService : MediaSessionService() {
             container.collectPlaybackStats(this@PlaybackService, resolvingSourceFactory)
         }
 
-        container.appScope.launch {
+        collectorJobs += container.appScope.launch {
             container.settings.mixWithOtherApps.collect {
                 primaryPlayer?.let { current -> applyAudioAttributes(this@PlaybackService, current, true) }
             }
         }
-        container.appScope.launch {
+        collectorJobs += container.appScope.launch {
             container.settings.autoLofiEnabled.collect { restartLofiJob(this@PlaybackService) }
         }
-        container.appScope.launch {
+        collectorJobs += container.appScope.launch {
             container.observeAudioPreset(this@PlaybackService)
         }
-        container.appScope.launch {
+        collectorJobs += container.appScope.launch {
             container.observeQueue(this@PlaybackService)
         }
 
@@ -698,7 +709,8 @@ class PlaybackService : MediaSessionService() {
         @JvmStatic
         fun applyAudioAttributes(service: PlaybackService, player: ExoPlayer, handleAudioFocus: Boolean) {
             val mixWithOthers = (service.application as CarmenApp).container.settings.mixWithOtherApps.value
-            val attrs = AudioAttributes.Builder().setContentType(C.AUDIO_CONTENT_TYPE_MUSIC).setUsage(C.USAGE_MEDIA).build()
+            val attrs = AudioAttributes.Builder().setContentType(C.AUDIO_CONTENT_TYPE_MUSIC).setUsage(C.USAGE_MEDIA)
+                .setAllowedCapturePolicy(player.audioAttributes.allowedCapturePolicy).build()
             // Focus and noisy-output handling apply only when requested and not mixing with other
             // apps.
             player.setAudioAttributes(attrs, handleAudioFocus && !mixWithOthers)
@@ -779,8 +791,9 @@ class PlaybackService : MediaSessionService() {
                 completeDeferreds(waiters, false)
                 throw e
             } catch (e: Exception) {
+                // Failed, not thrown: the consumer loop goes on with the next request.
                 completeDeferreds(waiters, false)
-                throw e
+                AppLog.log("discord", "presence sync failed: ${AppLog.describe(e)}", true)
             }
         }
 

@@ -7,6 +7,7 @@ import android.os.Looper
 import androidx.media3.common.C
 import androidx.media3.common.Player
 import androidx.media3.session.MediaController
+import androidx.media3.session.MediaSession
 import androidx.media3.session.MediaSessionService
 import androidx.media3.session.SessionCommand
 import androidx.media3.session.SessionToken
@@ -15,6 +16,7 @@ import com.alvinex.muzo.idleUntil
 import com.alvinex.muzo.yt.Song
 import java.time.Duration
 import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -129,9 +131,14 @@ class PlaybackServiceTest {
         }
         waitStill("shown") { discord.activity(token)?.str("details") == "Long" }
         // as a screen asks: from a coroutine on the main thread, which the sync reads the player on
-        val refreshed = t.container.appScope.async { service.refreshWithTimeout() }
-        waitStill("refreshed") { refreshed.isCompleted }
-        assertTrue(refreshed.getCompleted())
+        fun refresh() = t.container.appScope.async { service.refreshWithTimeout() }
+            .also { waitStill("refreshed") { it.isCompleted } }.getCompleted()
+        assertTrue(refresh())
+        // a presence call that throws (no endpoint set) fails its refresh; later requests are still handled
+        settings.discordApiUrl.set("")
+        assertFalse(refresh())
+        settings.discordApiUrl.set(discord.url)
+        assertTrue(refresh())
         settings.discordEnabled.set(false)
         waitStill("gone when switched off") { discord.activity(token) == null }
         settings.discordEnabled.set(true)
@@ -162,10 +169,20 @@ class PlaybackServiceTest {
 
     @Test
     fun taskRemovalStopsAnIdleService() {
+        val jobs = t.container.appScope.coroutineContext[Job]!!.children
+        val before = jobs.count()
         val service = start()
+        val running = jobs.count()
         service.onTaskRemoved(null)
         assertTrue(shadowOf(service).isStoppedBySelf)
         assertNull(service.primaryPlayer)
+
+        // a controller that binds again gets a new session, whose collectors replace the old ones
+        service.onGetSession(MediaSession.ControllerInfo.createTestOnlyControllerInfo(t.app.packageName, 0, 0, 0, 0, false, Bundle.EMPTY))
+        idleUntil("no collectors left behind") { jobs.count() <= running }
+        service.onDestroy()
+        this.service = null
+        idleUntil("none left after destroy") { jobs.count() <= before }
     }
 
     @Test
