@@ -41,23 +41,23 @@ class ActivitySource(val expiresAt: Long) {
     suspend fun awaitExpiry() = delay((expiresAt - System.currentTimeMillis()).coerceAtLeast(0L))
 }
 
-/** Why presence is cleared; the ordinals are what PlaybackService.applyPlan acts on. */
+/** Why presence is cleared; PlaybackService.applyPlan acts on each reason. */
 enum class ClearReason {
-    /** 0: presence switched off: disconnect without clearing. */
+    /** Presence switched off: disconnect without clearing. */
     Disabled,
-    /** 1: no token left: clear, then disconnect fully. */
+    /** No token left: clear, then disconnect fully. */
     NoToken,
-    /** 2: nothing to show. */
+    /** Nothing to show. */
     NoSong,
-    /** 3: paused, and presence is not shown while paused. */
+    /** Paused, and presence is not shown while paused. */
     PausedHidden,
-    /** 4: the track ended. */
+    /** The track ended. */
     TrackEnded,
-    /** 5: the service is stopping: clear, then disconnect fully. */
+    /** The service is stopping: clear, then disconnect fully. */
     Stopping,
-    /** 6: the player is idle. */
+    /** The player is idle. */
     PlayerIdle,
-    /** 7: hidden for the current track. */
+    /** Hidden for the current track. */
     HiddenForTrack,
 }
 

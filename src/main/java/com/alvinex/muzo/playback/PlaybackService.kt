@@ -19,8 +19,11 @@ import androidx.media3.exoplayer.DefaultLoadControl
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
+import androidx.media3.session.CommandButton
 import androidx.media3.session.MediaSession
 import androidx.media3.session.MediaSessionService
+import androidx.media3.session.SessionCommand
+import com.Alvinex.Muzo.R
 import com.alvinex.muzo.CarmenApp
 import com.alvinex.muzo.MainActivity
 import com.alvinex.muzo.yt.Song
@@ -45,6 +48,7 @@ import unnamed.AppContainer
 import unnamed.AppLog
 import unnamed.AudioTap
 import unnamed.ClearPresence
+import unnamed.ClearReason
 import unnamed.DeckController
 import unnamed.DiscordRpc
 import unnamed.HapticGate
@@ -89,14 +93,14 @@ class PlaybackService : MediaSessionService() {
     private val pendingDeferreds = mutableListOf<CompletableDeferred<Boolean>>()
     private val pendingLock = Mutex()
 
-    private suspend fun addDeferred(e: CompletableDeferred<Boolean>) {
-        pendingLock.withLock { pendingDeferreds.add(e) }
+    private suspend fun addDeferred(deferred: CompletableDeferred<Boolean>) {
+        pendingLock.withLock { pendingDeferreds.add(deferred) }
     }
 
-    private suspend fun enqueueDeferreds(e: List<CompletableDeferred<Boolean>>) {
-        if (e.isEmpty()) return
+    private suspend fun enqueueDeferreds(deferreds: List<CompletableDeferred<Boolean>>) {
+        if (deferreds.isEmpty()) return
         // Waiters already completed or cancelled are not put back.
-        pendingLock.withLock { e.filterNot { it.isCompleted || it.isCancelled }.let(pendingDeferreds::addAll) }
+        pendingLock.withLock { deferreds.filterNot { it.isCompleted || it.isCancelled }.let(pendingDeferreds::addAll) }
     }
 
     private suspend fun drainPending() = pendingLock.withLock {
@@ -105,7 +109,7 @@ class PlaybackService : MediaSessionService() {
     }
 
     // Rejects a request that a newer sync request has superseded
-    private fun checkSyncToken(l: Long) { if (l != syncCounter.get()) throw StaleSyncRequestException("Stale Discord sync request") }
+    private fun checkSyncToken(id: Long) { if (id != syncCounter.get()) throw StaleSyncRequestException("Stale Discord sync request") }
 
     private var mediaSession: MediaSession? = null
 
@@ -113,7 +117,7 @@ class PlaybackService : MediaSessionService() {
     private lateinit var hapticProcessorA: HapticProcessor
     private lateinit var hapticProcessorB: HapticProcessor
 
-    private var discordSync: DeckController? = null
+    private var deckController: DeckController? = null
     private var discordJob: Job? = null
     private var metadataJob: Job? = null
     private var favoriteJob: Job? = null
@@ -192,8 +196,8 @@ class PlaybackService : MediaSessionService() {
         favoriteJob?.cancel(); favoriteJob = null
         metadataJob?.cancel(); metadataJob = null
         collectorJobs.forEach { it.cancel() }; collectorJobs.clear()
-        discordSync?.release()
-        discordSync = null
+        deckController?.release()
+        deckController = null
         secondaryPlayer?.let { it.stop(); it.clearMediaItems(); it.release() }
         secondaryPlayer = null
         // The session is released before the primary player it wraps.
@@ -223,18 +227,18 @@ class PlaybackService : MediaSessionService() {
     }
 
     suspend fun refreshWithTimeout(): Boolean {
-        val d = CompletableDeferred<Boolean>()
+        val waiter = CompletableDeferred<Boolean>()
         // The waiter is registered before the request is posted. In the other order the handler
         // could drain the list before this waiter was in it, and the caller would wait out the
         // full timeout.
-        addDeferred(d)
+        addDeferred(waiter)
         postSyncRequest("manual_refresh", force = true)
 
         return try {
             // Timeout after 15 s, or any other exception, yields false rather than propagating;
             // a cancelled caller stays cancelled.
             withTimeout(15000L) {
-                d.await()
+                waiter.await()
             }
         } catch (e: Exception) {
             currentCoroutineContext().ensureActive()
@@ -277,8 +281,8 @@ class PlaybackService : MediaSessionService() {
             presetJob?.cancel(); presetJob = null
             metadataJob?.cancel(); metadataJob = null
             collectorJobs.forEach { it.cancel() }; collectorJobs.clear()
-            discordSync?.release()
-            discordSync = null
+            deckController?.release()
+            deckController = null
             secondaryPlayer?.let { it.stop(); it.clearMediaItems(); it.release() }
             secondaryPlayer = null
             player?.let { it.stop(); it.clearMediaItems(); it.release() }
@@ -299,7 +303,6 @@ class PlaybackService : MediaSessionService() {
         val container = (application as CarmenApp).container
 
         File(cacheDir, "media").mkdirs()
-        val cacheSizeMb = container.settings.cacheSizeMb.value
 
         val cache = cacheProvider.getCache(this)
 
@@ -373,8 +376,8 @@ class PlaybackService : MediaSessionService() {
         primaryPlayer = player
         secondaryPlayer = deckPlayer
 
-        discordSync = createDiscordSync()
-        discordSync?.start()
+        deckController = createDeckController()
+        deckController?.start()
 
         discordJob?.cancel()
         discordJob = container.appScope.launch {
@@ -427,22 +430,22 @@ class PlaybackService : MediaSessionService() {
 
         // Always starts unfilled; updateSessionButtons replaces the layout later. Action strings
         // must match those used there.
-        val _favComm = androidx.media3.session.CommandButton.Builder(androidx.media3.session.CommandButton.ICON_HEART_UNFILLED)
-            .setSessionCommand(androidx.media3.session.SessionCommand("com.example.muzo.ACTION_FAVORITE", android.os.Bundle.EMPTY))
-            .setCustomIconResId(com.Alvinex.Muzo.R.drawable.ic_favorite_border)
+        val favoriteButton = CommandButton.Builder(CommandButton.ICON_HEART_UNFILLED)
+            .setSessionCommand(SessionCommand("com.example.muzo.ACTION_FAVORITE", Bundle.EMPTY))
+            .setCustomIconResId(R.drawable.ic_favorite_border)
             .setDisplayName("Favorite")
             .setEnabled(true)
             .build()
 
-        val _lofiComm = androidx.media3.session.CommandButton.Builder(androidx.media3.session.CommandButton.ICON_UNDEFINED)
-            .setSessionCommand(androidx.media3.session.SessionCommand("com.example.muzo.ACTION_LOFI", android.os.Bundle.EMPTY))
-            .setCustomIconResId(com.Alvinex.Muzo.R.drawable.ic_lofi_wave)
+        val lofiButton = CommandButton.Builder(CommandButton.ICON_UNDEFINED)
+            .setSessionCommand(SessionCommand("com.example.muzo.ACTION_LOFI", Bundle.EMPTY))
+            .setCustomIconResId(R.drawable.ic_lofi_wave)
             .setDisplayName(if (initLofi) "Lo-Fi On" else "Lo-Fi Off")
             .setEnabled(true)
             .build()
 
         // Set just above. SessionPlayer needs a non-null controller.
-        val controller = checkNotNull(discordSync)
+        val controller = checkNotNull(deckController)
         val playerWrapper = SessionPlayer(player, controller)
 
         mediaSession = MediaSession
@@ -450,7 +453,7 @@ class PlaybackService : MediaSessionService() {
             .setId("carmen-session")
             .setSessionActivity(sessionActivity)
             .setCallback(sessionCallback)
-            .setCustomLayout(listOf(_favComm, _lofiComm))
+            .setCustomLayout(listOf(favoriteButton, lofiButton))
             .build()
 
         // Observe favourites to refresh session button icons
@@ -538,18 +541,18 @@ class PlaybackService : MediaSessionService() {
         return when (decision) {
             is ClearPresence -> {
                 setCurrentSource(null)
-                // By ordinal: 0 disconnects without clearing and returns at once. 1 and 5 clear
-                // the activity, and 1 only with a non-blank token; both then fall through to a
-                // full disconnect. 2, 3, 4, 6 and 7 clear, return the clear result and stay
-                // connected.
-                when (decision.reason.ordinal) {
-                    0 -> {
+                // Disabled disconnects without clearing and returns at once. NoToken and Stopping
+                // clear the activity, and NoToken only with a non-blank token; both then fall
+                // through to a full disconnect. The other reasons clear, return the clear result
+                // and stay connected.
+                when (decision.reason) {
+                    ClearReason.Disabled -> {
                         checkSyncToken(request.id)
                         DiscordRpc.disconnect(false)
                         pendingToken = null
                         return true
                     }
-                    1 -> {
+                    ClearReason.NoToken -> {
                         // A blank token in settings falls back to the last token that successfully
                         // showed presence.
                         val clearToken = token.takeUnless { it.isBlank() } ?: pendingToken
@@ -558,19 +561,19 @@ class PlaybackService : MediaSessionService() {
                             withContext(Dispatchers.IO) { DiscordRpc.clearActivity(clearToken, settings) }
                         }
                     }
-                    2, 3, 4, 6, 7 -> {
+                    ClearReason.NoSong, ClearReason.PausedHidden, ClearReason.TrackEnded,
+                    ClearReason.PlayerIdle, ClearReason.HiddenForTrack -> {
                         checkSyncToken(request.id)
                         val clearToken = token.takeUnless { it.isBlank() } ?: pendingToken
                         // clearToken may be null here when both the setting and pendingToken are
                         // empty.
                         return withContext(Dispatchers.IO) { DiscordRpc.clearActivity(clearToken, settings) }
                     }
-                    5 -> {
+                    ClearReason.Stopping -> {
                         val clearToken = token.takeUnless { it.isBlank() } ?: pendingToken
                         checkSyncToken(request.id)
                         withContext(Dispatchers.IO) { DiscordRpc.clearActivity(clearToken, settings) }
                     }
-                    else -> throw NoWhenBranchMatchedException()
                 }
                 checkSyncToken(request.id)
                 DiscordRpc.disconnect(true)
@@ -623,7 +626,7 @@ class PlaybackService : MediaSessionService() {
      * Players are passed as lambdas so the controller always sees the current fields. Crossfade
      * settings are read once, at creation.
      */
-    private fun createDiscordSync(): DeckController {
+    private fun createDeckController(): DeckController {
         val container = (application as CarmenApp).container
         return DeckController(
             container.appScope,
@@ -689,21 +692,21 @@ class PlaybackService : MediaSessionService() {
         fun updateSessionButtons(service: PlaybackService, isFav: Boolean, lofiOn: Boolean) {
             // No-op until a session exists.
             val session = service.mediaSession ?: return
-            val _favComm = androidx.media3.session.CommandButton.Builder(if (isFav) androidx.media3.session.CommandButton.ICON_HEART_FILLED else androidx.media3.session.CommandButton.ICON_HEART_UNFILLED)
-                .setSessionCommand(androidx.media3.session.SessionCommand("com.example.muzo.ACTION_FAVORITE", Bundle.EMPTY))
-                .setCustomIconResId(if (isFav) com.Alvinex.Muzo.R.drawable.ic_favorite else com.Alvinex.Muzo.R.drawable.ic_favorite_border)
+            val favoriteButton = CommandButton.Builder(if (isFav) CommandButton.ICON_HEART_FILLED else CommandButton.ICON_HEART_UNFILLED)
+                .setSessionCommand(SessionCommand("com.example.muzo.ACTION_FAVORITE", Bundle.EMPTY))
+                .setCustomIconResId(if (isFav) R.drawable.ic_favorite else R.drawable.ic_favorite_border)
                 .setDisplayName(if (isFav) "Favorited" else "Favorite")
                 .setEnabled(true)
                 .build()
 
-            val _lofiComm = androidx.media3.session.CommandButton.Builder(androidx.media3.session.CommandButton.ICON_UNDEFINED)
-                .setSessionCommand(androidx.media3.session.SessionCommand("com.example.muzo.ACTION_LOFI", Bundle.EMPTY))
-                .setCustomIconResId(com.Alvinex.Muzo.R.drawable.ic_lofi_wave)
+            val lofiButton = CommandButton.Builder(CommandButton.ICON_UNDEFINED)
+                .setSessionCommand(SessionCommand("com.example.muzo.ACTION_LOFI", Bundle.EMPTY))
+                .setCustomIconResId(R.drawable.ic_lofi_wave)
                 .setDisplayName(if (lofiOn) "Lo-Fi On" else "Lo-Fi Off")
                 .setEnabled(true)
                 .build()
 
-            session.setCustomLayout(listOf(_favComm, _lofiComm))
+            session.setCustomLayout(listOf(favoriteButton, lofiButton))
         }
 
         @JvmStatic
@@ -742,11 +745,7 @@ class PlaybackService : MediaSessionService() {
                     )
                 }
                 // An ended track resets the mode to FollowPreference before the decision is made.
-                if (trackEnded) {
-                    if (service.audioMode != PresenceMode.FollowPreference) {
-                        service.audioMode = PresenceMode.FollowPreference
-                    }
-                }
+                if (trackEnded) service.audioMode = PresenceMode.FollowPreference
                 val inputs = PresenceInputs(
                     discordEnabled,
                     hasToken,

@@ -108,10 +108,6 @@ class DiscordTest {
         assertEquals(ClearPresence(ClearReason.PausedHidden), decide(playing = false))
         assertEquals(ShowPresence(song, PlayState.Playing), decide())
         assertEquals(ShowPresence(song, PlayState.Paused), decide(playing = false, showPaused = true))
-        assertEquals(listOf(0, 1, 2, 3, 4, 5, 6, 7), listOf(
-            ClearReason.Disabled, ClearReason.NoToken, ClearReason.NoSong, ClearReason.PausedHidden,
-            ClearReason.TrackEnded, ClearReason.Stopping, ClearReason.PlayerIdle, ClearReason.HiddenForTrack,
-        ).map { it.ordinal })
     }
 
     @Test
