@@ -1,6 +1,7 @@
 package unnamed
 
 import android.content.Context
+import android.os.Bundle
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
@@ -85,8 +86,8 @@ class PlaybackAnalyticsListener(private val service: PlaybackService) : Analytic
 class SessionCallback(private val container: AppContainer, service: PlaybackService) : MediaSession.Callback {
     override fun onConnect(session: MediaSession, controller: MediaSession.ControllerInfo): MediaSession.ConnectionResult {
         val commands = MediaSession.ConnectionResult.DEFAULT_SESSION_COMMANDS.buildUpon()
-            .add(SessionCommand(ACTION_FAVORITE, android.os.Bundle.EMPTY))
-            .add(SessionCommand(ACTION_LOFI, android.os.Bundle.EMPTY))
+            .add(SessionCommand(ACTION_FAVORITE, Bundle.EMPTY))
+            .add(SessionCommand(ACTION_LOFI, Bundle.EMPTY))
             .build()
         return MediaSession.ConnectionResult.AcceptedResultBuilder(session).setAvailableSessionCommands(commands).build()
     }
@@ -95,7 +96,7 @@ class SessionCallback(private val container: AppContainer, service: PlaybackServ
         session: MediaSession,
         controller: MediaSession.ControllerInfo,
         customCommand: SessionCommand,
-        args: android.os.Bundle,
+        args: Bundle,
     ): ListenableFuture<SessionResult> {
         when (customCommand.customAction) {
             ACTION_FAVORITE -> {

@@ -30,7 +30,7 @@ class DiscordRepository(private val settings: AppSettings, private val http: OkH
         http.newCall(request).execute().use { response ->
             val body = response.body.string()
             check(response.isSuccessful) { "token exchange failed: HTTP ${response.code} $body" }
-            Json.parseToJsonElement(body).let { it as JsonObject }["access_token"]!!.jsonPrimitive.content
+            (Json.parseToJsonElement(body) as JsonObject)["access_token"]!!.jsonPrimitive.content
         }
     }
 

@@ -32,7 +32,7 @@ fun MuzoSong.toSong() =
     Song(
         id = videoId,
         title = title,
-        artist = (channelName?.substringBefore(" - Topic") ?: "").orEmpty(),
+        artist = channelName?.substringBefore(" - Topic").orEmpty(),
         durationSec = duration ?: 0L,
         thumbnail = upgradeThumbnail(thumbnail),
         album = albumName,
@@ -67,7 +67,7 @@ fun MuzoTrendingSong.toSong() =
     Song(
         id = videoId,
         title = title,
-        artist = (channelName?.substringBefore(" - Topic") ?: "").orEmpty(),
+        artist = channelName?.substringBefore(" - Topic").orEmpty(),
         durationSec = duration ?: 0L,
         thumbnail = upgradeThumbnail(thumbnail),
         album = albumName,

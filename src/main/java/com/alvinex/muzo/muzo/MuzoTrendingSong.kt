@@ -12,7 +12,7 @@ data class MuzoTrendingSong(
     val title: String = "",
     val channelName: String? = null,
     val thumbnail: String? = null,
-    @kotlinx.serialization.Serializable(with = FlexibleSeconds::class)
+    @Serializable(with = FlexibleSeconds::class)
     val duration: Long? = null,
     val albumName: String? = null,
     val albumId: String? = null,
