@@ -20,7 +20,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
 class DownloadService : Service() {
-    private val lazyInit = SafeLazy(Initializer(27))
+    private val lazyInit = lazy { Initializer(27) }
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private lateinit var library: DownloadLibrary
     private lateinit var downloadJob: Job

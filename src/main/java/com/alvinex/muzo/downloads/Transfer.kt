@@ -16,8 +16,6 @@ class ProgressTracker(var lastPercent: Int)
 /** The service's lazily made helper; nothing reads it yet. */
 class Initializer(val id: Int)
 
-class SafeLazy(val initializer: Initializer)
-
 /**
  * Downloads [stream] into [partial], showing the percent in the service's notification as it
  * changes, then moves the file to [output].
