@@ -115,7 +115,6 @@ class MuzoLibrary(
      * Every identifier the signed-in user follows: the artist's browse id, its
      * channel and browse link forms, and the artist name.
      */
-    @OptIn(ExperimentalStdlibApi::class)
     val followedIds: StateFlow<Set<String>> =
         _data.mapState { data ->
             buildSet {
@@ -617,7 +616,7 @@ class MuzoLibrary(
         title,
         artist.takeIf { it.isNotBlank() },
         thumbnail,
-        durationSec?.takeIf { it > 0L },
+        durationSec.takeIf { it > 0L },
         album,
         addedAt = addedAt,
     )
